@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API: fired when a player logs in.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerLoginEvent extends PlayerEvent {
+	public PlayerLoginEvent(Player player) {
+		super(player);
+	}
+}
