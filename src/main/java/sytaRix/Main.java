@@ -154,14 +154,15 @@ public class Main extends JavaPlugin implements Listener{
 				resultSet.close();
 			} 
 			else {
-				// The delayed task below reads the player through this field rather than from the
-				// event.
 				playerName = event.getPlayer();
 				if ("true".equals(ChatLog)){
 					Bukkit.broadcastMessage(MageTag + ChatColor.RED + playerName.getName() + " hasn't registered to play on " + Bukkit.getServerName() + "!");
 				}
 				// Kick unregistered non-op players a second after login
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+					// This login's player, hiding the shared field that a later login overwrites.
+					private final Player playerName = event.getPlayer();
+
 					@Override
 					public void run() {
 						// Runs on the main thread 20 ticks (about one second at the normal 20
@@ -260,7 +261,7 @@ public class Main extends JavaPlugin implements Listener{
             }
         }
 
-        return false;
+        return true;
     }
 	
 	//Checks player for information
@@ -271,6 +272,7 @@ public class Main extends JavaPlugin implements Listener{
         int playerDeaths = 0;
         String playerLogins = "";
         String playerQuits = "";
+        playerKD = 0;
         
         try {
                         PreparedStatement sql = connection.prepareStatement("SELECT * FROM `" + MySQLTable + "` WHERE player=?;");
@@ -278,7 +280,7 @@ public class Main extends JavaPlugin implements Listener{
                         ResultSet resultSet = sql.executeQuery();
                        
                         // When no row matches, the reply is still sent, with an empty name, zero
-                        // kills and deaths, and empty logins and quits.
+                        // kills, deaths and K/D, and empty logins and quits.
                         if (resultSet.next()) {
                                 player = resultSet.getString("player");
                                 playerKills = resultSet.getInt("kills");
