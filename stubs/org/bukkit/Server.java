@@ -63,12 +63,11 @@ public class Server {
 		server.stop();
 	}
 
-	public JavaPlugin load(File pluginsFolder) throws Exception {
+	public void load(File pluginsFolder) throws Exception {
 		PluginDescriptionFile description = new PluginDescriptionFile(Server.class.getResourceAsStream("/plugin.yml"));
 		plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
 		plugin.init(this, description, new File(pluginsFolder, description.getName()));
 		onMainThread(() -> pluginManager.enablePlugin(plugin));
-		return plugin;
 	}
 
 	public void handle(String line) throws Exception {
