@@ -167,7 +167,8 @@ public class Main extends JavaPlugin implements Listener{
 					public void run() {
 						// Runs on the main thread 20 ticks (about one second at the normal 20
 						// ticks per second) after login, by which point the player appears in
-						// Bukkit's list of online players and can be found by name.
+						// Bukkit's list of online players and can be found by name, unless he has
+						// already left, in which case there is no one to kick.
 						playerNameString = playerName.getName();
 						// Ops are never kicked. The notice is sent only when chat logging is on.
 						if (playerName.isOp())
@@ -177,7 +178,7 @@ public class Main extends JavaPlugin implements Listener{
 								playerName.sendMessage(MageTag + ChatColor.GREEN + " Your Op abilities have stopped you from being kicked!");
 							}
 						}
-						else{
+						else if (Bukkit.getPlayer(playerNameString) != null){
 							Bukkit.getPlayer(playerNameString).kickPlayer(ChatColor.RED + "I'm sorry, " + playerName.getName() + " but we noticed your not registered to play " + Bukkit.getServerName() + "!\n\n Please signup to play at: \n\n" + ChatColor.GOLD + URL);
 						}
 					}
