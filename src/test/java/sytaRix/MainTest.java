@@ -53,7 +53,8 @@ class MainTest {
 	private void start(String active) throws Exception {
 		File config = new File(plugins, "PlayerStats/config.yml");
 		config.getParentFile().mkdirs();
-		Files.writeString(config.toPath(), "Active: " + active + "\nLog: true\nURL: http://localhost/signup\nTag: Stats\nHost: localhost\nPort: 3306\nDatabase: test\nTable: players\nUsername: root\nPassword: ''\n");
+		// The other keys come from the jar's config.yml.
+		Files.writeString(config.toPath(), "Active: " + active + "\n");
 		server = new Server("TestServer", new PrintStream(output, true, StandardCharsets.UTF_8));
 		server.load(plugins);
 	}
