@@ -210,11 +210,11 @@ public class Main extends JavaPlugin implements Listener{
 					// The number shown is the new total, one more than the stored count.
 					Bukkit.broadcastMessage(MageTag + " " + ChatColor.RED + event.getPlayer().getName() + " has quit, " +ChatColor.ITALIC+ (previousQuits+1)+ChatColor.RESET+ChatColor.RED+" times!");
 				}
-				PreparedStatement loginUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET quits=? WHERE player=?;");
-				loginUpdate.setInt(1, previousQuits + 1);
-				loginUpdate.setString(2, event.getPlayer().getName());
-				loginUpdate.executeUpdate();
-				loginUpdate.close();
+				PreparedStatement quitUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET quits=? WHERE player=?;");
+				quitUpdate.setInt(1, previousQuits + 1);
+				quitUpdate.setString(2, event.getPlayer().getName());
+				quitUpdate.executeUpdate();
+				quitUpdate.close();
 				sql.close();
 				resultSet.close();
 			} 
@@ -351,11 +351,11 @@ public class Main extends JavaPlugin implements Listener{
 				// The number shown is the new total after this death.
 				Bukkit.broadcastMessage(MageTag + " " + ChatColor.RED + killed + " has been murdered, " +ChatColor.ITALIC+ (previousDeaths+1)+ChatColor.RESET+ChatColor.RED+" times!");
 			}
-			PreparedStatement loginUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET deaths=? WHERE player=?;");
-			loginUpdate.setInt(1, previousDeaths + 1);
-			loginUpdate.setString(2, killed);
-			loginUpdate.executeUpdate();
-			loginUpdate.close();
+			PreparedStatement deathUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET deaths=? WHERE player=?;");
+			deathUpdate.setInt(1, previousDeaths + 1);
+			deathUpdate.setString(2, killed);
+			deathUpdate.executeUpdate();
+			deathUpdate.close();
 
 
 			sql.close();
@@ -380,11 +380,11 @@ public class Main extends JavaPlugin implements Listener{
 				Bukkit.broadcastMessage(MageTag + " " + ChatColor.RED + killer + " has murdered, " +ChatColor.ITALIC+ (previousKills+1)+ChatColor.RESET+ChatColor.RED+" times!");
 			}
 
-			PreparedStatement loginUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET kills=? WHERE player=?;");
-			loginUpdate.setInt(1, previousKills + 1);
-			loginUpdate.setString(2, killer);
-			loginUpdate.executeUpdate();
-			loginUpdate.close();
+			PreparedStatement killUpdate = connection.prepareStatement("UPDATE `" + MySQLTable + "` SET kills=? WHERE player=?;");
+			killUpdate.setInt(1, previousKills + 1);
+			killUpdate.setString(2, killer);
+			killUpdate.executeUpdate();
+			killUpdate.close();
 
 			sql.close();
 			resultSet.close();
