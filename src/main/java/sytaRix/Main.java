@@ -242,7 +242,7 @@ public class Main extends JavaPlugin implements Listener{
             if (commandLabel.equalsIgnoreCase("getplayer"))
             {
                     // Accepts exactly one argument, the player name.
-                    if(args.length >= 1 && args.length <= 1) 
+                    if(args.length == 1) 
                     {
                         getPlayerInformation(args[0], sender);
                     }    
@@ -253,7 +253,7 @@ public class Main extends JavaPlugin implements Listener{
             if (commandLabel.equalsIgnoreCase("topplayers"))
             {
                     // Accepts no arguments at all.
-                    if(args.length >= 0 && args.length <= 0) 
+                    if(args.length == 0) 
                     {
                     	getAllScores(sender);
                     }
